@@ -738,7 +738,8 @@ public class MyWatchFaceService extends CanvasWatchFaceService {
             if (configTime24) {
                 drawTextCentered(canvas, hourCur, Integer.toString(Math.round(mCalendar.get(Calendar.HOUR_OF_DAY))), mCenterX, mCenterY);
             } else {
-                drawTextCentered(canvas, hourCur, Integer.toString(Math.round(mCalendar.get(Calendar.HOUR))), mCenterX, mCenterY);
+                // Calendar.HOUR runs 0–11; a 12-hour face reads its 0 as 12.
+                drawTextCentered(canvas, hourCur, Integer.toString(Math.round((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1)), mCenterX, mCenterY);
             }
 
             // 1st circle segment
@@ -760,7 +761,7 @@ public class MyWatchFaceService extends CanvasWatchFaceService {
                     hourPrevText = 0;
                 }
             } else {
-                hourPrevText = Math.round(mCalendar.get(Calendar.HOUR)) + 1;
+                hourPrevText = Math.round((mCalendar.get(Calendar.HOUR) + 11) % 12 + 1) + 1;
                 if (hourPrevText == 13) {
                     hourPrevText = 1;
                 }
