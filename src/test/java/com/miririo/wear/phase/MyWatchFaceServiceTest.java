@@ -181,7 +181,7 @@ public class MyWatchFaceServiceTest {
     }
 
     @Test
-    public void everyThemeLoadsItsOwnColoursAndTheSwapStartsAfresh() {
+    public void liveThemeChangesShowOnTheNextFrameAndTheSwapStartsAfresh() {
         start();
         String[] themes = {"mono", "blue", "tint", "grey", "mute", "const"};
         int[] backgrounds = {R.color.backgroundColor_mono, R.color.backgroundColor_blue, R.color.backgroundColor_tint,
@@ -268,7 +268,7 @@ public class MyWatchFaceServiceTest {
     }
 
     @Test
-    public void complicationLocationIsForcedRightOnlyWithNoHandsAndItsStyle() {
+    public void complicationLocationFollowsItsSettingUnlessNoHandsForcesItRight() {
         start();
         int highlight = color(R.color.highlightColor_tint);
         set("no_hands", false);
@@ -282,9 +282,9 @@ public class MyWatchFaceServiceTest {
 
         set("complication_location", true);
         set("no_hands", true);
-        set("complication_style", false);
         nextSecond();
-        assertEquals(color(R.color.backgroundColor_tint), pixel(200, 300));
+        assertEquals(highlight, pixel(300, 200));
+        assertNotEquals(highlight, pixel(200, 300));
     }
 
     @Test
