@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -379,31 +381,28 @@ public class MyWatchFaceServiceTest {
     public void ticksOnEachWholeSecondOnlyWhileVisibleAndInteractive() {
         at("15:00:30.250");
         start();
-        int before = frames;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(760));
-        assertEquals(before + 1, frames);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(before + 3, frames);
+        assertEquals(1, framesIn(Duration.ofMillis(760)));
+        assertEquals(2, framesIn(Duration.ofSeconds(2)));
 
         engine.onAmbientModeChanged(true);
         idle();
-        before = frames;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(before, frames);
+        assertEquals(0, framesIn(Duration.ofSeconds(3)));
 
         engine.onAmbientModeChanged(false);
         engine.onVisibilityChanged(false);
         idle();
-        before = frames;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(before, frames);
+        assertEquals(0, framesIn(Duration.ofSeconds(3)));
 
         engine.onVisibilityChanged(true);
         engine.onDestroy();
         idle();
-        before = frames;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(before, frames);
+        assertEquals(0, framesIn(Duration.ofSeconds(3)));
+    }
+
+    private int framesIn(Duration duration) {
+        int before = frames;
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        return frames - before;
     }
 
     @Test
@@ -431,7 +430,7 @@ public class MyWatchFaceServiceTest {
 
         ListView list = screen.getListView();
         list.performItemClick(null, 0, 0);
-        android.app.AlertDialog themes = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog themes = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(themes).clickOnItem(1);
         themes.dismiss(); // what the dialog posts to itself after the click
         list.performItemClick(null, 2, 2);
@@ -446,6 +445,6 @@ public class MyWatchFaceServiceTest {
         if (preference instanceof CheckBoxPreference) {
             return ((CheckBoxPreference) preference).isChecked();
         }
-        return ((android.preference.ListPreference) preference).getValue();
+        return ((ListPreference) preference).getValue();
     }
 }

@@ -2,6 +2,7 @@ package com.miririo.wear.phase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -69,7 +70,7 @@ public class WatchFaceHost {
     }
 
     /** Starts the configuration screen as the watch's picker does, by the action that the service names. */
-    static android.app.Activity openSettings() throws Exception {
+    static Activity openSettings() throws Exception {
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), MyWatchFaceService.class);
         String action = packageManager.getServiceInfo(service, PackageManager.GET_META_DATA).metaData
@@ -77,7 +78,7 @@ public class WatchFaceHost {
         Intent intent = new Intent(action)
                 .addCategory("com.google.android.wearable.watchface.category.WEARABLE_CONFIGURATION");
         ResolveInfo screen = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(android.app.Activity.class), intent)
+        return Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class), intent)
                 .setup().get();
     }
 
