@@ -14,57 +14,45 @@ public class WatchFaceStyle {
     public static final int PROTECT_HOTWORD_INDICATOR = 2;
     public static final int PEEK_OPACITY_MODE_TRANSLUCENT = 1;
 
-    private final int cardPeekMode;
-    private final int backgroundVisibility;
-    private final int viewProtectionMode;
-    private final int peekOpacityMode;
-    private final boolean showSystemUiTime;
-
-    private WatchFaceStyle(Builder builder) {
-        cardPeekMode = builder.cardPeekMode;
-        backgroundVisibility = builder.backgroundVisibility;
-        viewProtectionMode = builder.viewProtectionMode;
-        peekOpacityMode = builder.peekOpacityMode;
-        showSystemUiTime = builder.showSystemUiTime;
-    }
+    private int cardPeekMode;
+    private int backgroundVisibility;
+    private int viewProtectionMode;
+    private int peekOpacityMode;
+    private boolean showSystemUiTime = true;
 
     public static class Builder {
-        private int cardPeekMode;
-        private int backgroundVisibility;
-        private int viewProtectionMode;
-        private int peekOpacityMode;
-        private boolean showSystemUiTime = true;
+        private final WatchFaceStyle style = new WatchFaceStyle();
 
         public Builder(Service service) {
         }
 
         public Builder setCardPeekMode(int cardPeekMode) {
-            this.cardPeekMode = cardPeekMode;
+            style.cardPeekMode = cardPeekMode;
             return this;
         }
 
         public Builder setBackgroundVisibility(int backgroundVisibility) {
-            this.backgroundVisibility = backgroundVisibility;
+            style.backgroundVisibility = backgroundVisibility;
             return this;
         }
 
         public Builder setViewProtectionMode(int viewProtectionMode) {
-            this.viewProtectionMode = viewProtectionMode;
+            style.viewProtectionMode = viewProtectionMode;
             return this;
         }
 
         public Builder setPeekOpacityMode(int peekOpacityMode) {
-            this.peekOpacityMode = peekOpacityMode;
+            style.peekOpacityMode = peekOpacityMode;
             return this;
         }
 
         public Builder setShowSystemUiTime(boolean showSystemUiTime) {
-            this.showSystemUiTime = showSystemUiTime;
+            style.showSystemUiTime = showSystemUiTime;
             return this;
         }
 
         public WatchFaceStyle build() {
-            return new WatchFaceStyle(this);
+            return style;
         }
     }
 }
