@@ -617,6 +617,8 @@ public class MyWatchFaceService extends CanvasWatchFaceService {
 
                 if (configShadow && configComplicationStyle) {
                     dCirclePaint.setShadowLayer(shadowSize, 0, 0, shadowColor);
+                } else {
+                    dCirclePaint.clearShadowLayer();
                 }
             }
         }
